@@ -21,7 +21,7 @@ public class NotificationActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notifiy);
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		manager.cancel(0);
+		manager.cancel(R.string.app_name);
 
 		getIntent(); // 取得intent
 		

@@ -196,7 +196,7 @@ public class BusArriveInfoListActivity extends BaseActivity {
 				String nowHour = GlobalParams.h.format(System.currentTimeMillis());
 
 				// Skip the version check during rush hours
-				if (!nowHour.equals("7") && !nowHour.equals("8") && !nowHour.equals("9") && !nowHour.equals("17") && !nowHour.equals("18") && !nowHour.equals("19")) {
+				if (!nowHour.equals("07") && !nowHour.equals("08") && !nowHour.equals("09") && !nowHour.equals("17") && !nowHour.equals("18") && !nowHour.equals("19")) {
 					String installVersion = db.getFunctionalSettingColumn("current_version");
 					String latestVersionCode = new HtmlParser().getlatestVersionCode();
 

@@ -74,8 +74,16 @@ public class SqliteDao extends SQLiteOpenHelper{
 		super (context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 	
+	/**
+	 * A new database gets what an upgrade gives an old one: the tables, the bundled routes and
+	 * directions, and the one settings row, here with its defaults.
+	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
+		onUpgrade(db, 0, DATABASE_VERSION);
+	}
+
+	public void createTables(SQLiteDatabase db) {
 		String sql = "";
 		// The key is the pair (route_id, route_city), so the same id may appear once per city.
 		sql = "CREATE TABLE IF NOT EXISTS" + 
@@ -142,7 +150,7 @@ public class SqliteDao extends SQLiteOpenHelper{
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// The route and direction tables are dropped and refilled below, but tb_route_stop_info
-		// and tb_alarm_setting are kept, since onCreate only creates missing tables. Each step has
+		// and tb_alarm_setting are kept, since createTables only creates missing tables. Each step has
 		// its own try, so one failing step does not stop the later ones.
 		try{
 			db.execSQL("DROP TABLE IF EXISTS tb_route");
@@ -150,16 +158,17 @@ public class SqliteDao extends SQLiteOpenHelper{
 		}catch(SQLException e2){
 			e2.printStackTrace();
 		}
-		//===儲存舊的的通用設定資訊===//
 		try{
-			// This must run before onCreate. It recreates tb_functional_setting with the old
-			// values, and the CREATE IF NOT EXISTS in onCreate then leaves that table alone.
-			bigRelease(db);
+			this.createTables(db);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		//===儲存舊的的通用設定資訊===//
 		try{
-			this.onCreate(db);
+			// Runs after createTables, whose CREATE IF NOT EXISTS leaves an old
+			// tb_functional_setting alone; this recreates it with the old values, or with the
+			// defaults when it has no row.
+			bigRelease(db);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -218,6 +227,7 @@ public class SqliteDao extends SQLiteOpenHelper{
 				}
 			}
 			cursor.close();
+			if(oriData.isEmpty()) oriData = null;
 			String sql = "DROP TABLE IF EXISTS tb_functional_setting";
 			db.execSQL(sql);
 			sql = "CREATE TABLE IF NOT EXISTS" + 
@@ -241,7 +251,7 @@ public class SqliteDao extends SQLiteOpenHelper{
 			cv.put(ALLOW_WIFI_ONLY, (oriData==null?"false":oriData.get(4)));
 			// More than five values means the later columns were read. Index 7, the old
 			// current_version, is never copied because the version is always reset to versionCode.
-			if(oriData.size() > 5){
+			if(oriData != null && oriData.size() > 5){
 				cv.put(MUSIC_URI_PATH, (oriData==null?"false":oriData.get(5)));
 				cv.put(BGPIC_URI_PATH, (oriData==null?"false":oriData.get(6)));
 				cv.put(CURRENT_VERSION, SqliteDao.versionCode);
@@ -260,7 +270,7 @@ public class SqliteDao extends SQLiteOpenHelper{
 			e.printStackTrace();
 		}	
 		// Returns the number of values read, for example 10 for a single settings row, or 0 if the
-		// query failed.
+		// query failed or found no row.
 		return (oriData==null)?0:oriData.size();
 	}
 	
