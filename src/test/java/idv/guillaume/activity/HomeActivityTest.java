@@ -6,6 +6,7 @@ import static idv.guillaume.Robo.dialog;
 import static idv.guillaume.Robo.idle;
 import static idv.guillaume.Robo.items;
 import static idv.guillaume.Robo.message;
+import static idv.guillaume.Robo.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,16 @@ public class HomeActivityTest {
 	static void select(Spinner spinner, String item) {
 		spinner.setSelection(items(spinner.getAdapter()).indexOf(item));
 		idle();
+	}
+
+	/** Picks a route and direction on the home screen, presses button and returns the screen it opens. */
+	static Intent query(HomeActivity home, String route, int direction, int button) throws Exception {
+		select((Spinner) home.findViewById(R.id.routdIdSpinner), route);
+		((Spinner) home.findViewById(R.id.routeDirectionSpinner)).setSelection(direction);
+		idle();
+		home.findViewById(button).performClick();
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		return shadowOf(home).getNextStartedActivity();
 	}
 
 	@Test

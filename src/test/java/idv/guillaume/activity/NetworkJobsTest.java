@@ -56,17 +56,11 @@ public class NetworkJobsTest {
 		GlobalParams.h.setTimeZone(TimeZone.getDefault());
 	}
 
-	/** Picks a route and direction on the home screen, presses button and returns the screen it opens. */
 	private Intent query(String route, int direction, int button) throws Exception {
-		HomeActivityTest.select((Spinner) home.findViewById(R.id.routdIdSpinner), route);
-		((Spinner) home.findViewById(R.id.routeDirectionSpinner)).setSelection(direction);
-		idle();
-		home.findViewById(button).performClick();
-		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-		return shadowOf(home).getNextStartedActivity();
+		return HomeActivityTest.query(home, route, direction, button);
 	}
 
-	private static AlertDialog awaitDialog(AlertDialog before, String title) throws Exception {
+	static AlertDialog awaitDialog(AlertDialog before, String title) throws Exception {
 		waitFor(() -> dialog() != before && title.equals(String.valueOf(shadowOf(dialog()).getTitle())));
 		return dialog();
 	}
