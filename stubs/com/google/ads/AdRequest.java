@@ -1,13 +1,11 @@
 /*
- * Stand-in for the old AdMob SDK's AdRequest (an ad service, not rebuilt here): it only keeps the
- * testing flag that the app sets.
+ * Stand-in for the old AdMob SDK's AdRequest (an ad service, not rebuilt here): the app only sets
+ * its testing flag, which asks for nothing here.
  */
 package com.google.ads;
 
 public class AdRequest {
-	private boolean testing;
 
 	public void setTesting(boolean testing) {
-		this.testing = testing;
 	}
 }
