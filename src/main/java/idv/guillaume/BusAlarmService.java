@@ -89,7 +89,7 @@ public class BusAlarmService extends Service {
 	 * @param arriveInfo
 	 * @param bundle
 	 */
-	public void setNotifi(String arriveInfo, Bundle bundle) {
+	public synchronized void setNotifi(String arriveInfo, Bundle bundle) {
 
 		Intent notifyIntent = new Intent(BusAlarmService.this, NotificationActivity.class);
 		notifyIntent.putExtras(bundle);
@@ -259,28 +259,32 @@ public class BusAlarmService extends Service {
 			if(db == null) {
 				db = new SqliteDao(context);
 			}
-			if(l != null)
-				l.clear();
-			
-			l = db.getFunctionalSettingColumnForAlarmService();
-			
-			if(l != null && l.size() >= 5) {
-				// get ALARM_SLEEP_TIME_PERIOD data
-				String sleepTimePeriod = l.get(4);
-				if(sleepTimePeriod != null) {
-					Log.i("BusAlarmService", "### ALARM_SLEEP_TIME_PERIOD="+sleepTimePeriod);
-					long sleepTimeMillis = Long.parseLong(sleepTimePeriod);
-					Calendar cal = Calendar.getInstance();
-					cal.setTimeInMillis(sleepTimeMillis);
-					Log.i("BusAlarmService", "### ALARM_SLEEP_TIME_PERIOD="+cal.getTime());
-					if(cal.getTime().compareTo(new Date(System.currentTimeMillis())) > 0)
-						return null;	// 若設定睡眠時間大於現在時間就不警鈴
-					
-					// 清空資料庫中的 ALARM_SLEEP_TIME_PERIOD 資料
-					if(db == null) {
-						db = new SqliteDao(getApplicationContext());
+			// l is shared with setNotifi on the main thread and getBusAlarmInterval on another
+			// worker, so it is cleared, replaced and read only under this service's lock.
+			synchronized(this) {
+				if(l != null)
+					l.clear();
+				
+				l = db.getFunctionalSettingColumnForAlarmService();
+				
+				if(l != null && l.size() >= 5) {
+					// get ALARM_SLEEP_TIME_PERIOD data
+					String sleepTimePeriod = l.get(4);
+					if(sleepTimePeriod != null) {
+						Log.i("BusAlarmService", "### ALARM_SLEEP_TIME_PERIOD="+sleepTimePeriod);
+						long sleepTimeMillis = Long.parseLong(sleepTimePeriod);
+						Calendar cal = Calendar.getInstance();
+						cal.setTimeInMillis(sleepTimeMillis);
+						Log.i("BusAlarmService", "### ALARM_SLEEP_TIME_PERIOD="+cal.getTime());
+						if(cal.getTime().compareTo(new Date(System.currentTimeMillis())) > 0)
+							return null;	// 若設定睡眠時間大於現在時間就不警鈴
+						
+						// 清空資料庫中的 ALARM_SLEEP_TIME_PERIOD 資料
+						if(db == null) {
+							db = new SqliteDao(getApplicationContext());
+						}
+						db.updateFunctionalSettingColumn("alarm_sleep_time_period", null);
 					}
-					db.updateFunctionalSettingColumn("alarm_sleep_time_period", null);
 				}
 			}
 			
@@ -411,6 +415,7 @@ public class BusAlarmService extends Service {
 				e.printStackTrace();
 			}
 		} // end while(cursor.moveToNext())
+		cursor.close();
 
 		if(arriveCnt > 0 || sb.length() > 19) { // 字數不能 <= 19(timestamp)
 			Log.i("BusAlarmService", "* rtnStr=" + sb.toString());

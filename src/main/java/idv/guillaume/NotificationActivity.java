@@ -28,7 +28,8 @@ public class NotificationActivity extends Activity {
 		String AllArrivedInfo = getIntent().getStringExtra( "arriveInfo" ); // 取出intent資料
         if(AllArrivedInfo != null && AllArrivedInfo.length() >= 19) { // 字數不能 <= 19(timestamp)
         	String dialogTitle = AllArrivedInfo.substring(0, 19);
-        	String arriveInfo = AllArrivedInfo.substring(19, AllArrivedInfo.length()-2);
+        	// The text ends with "\r\n", which is dropped; a text of 19 or 20 characters shows none.
+        	String arriveInfo = AllArrivedInfo.substring(19, Math.max(19, AllArrivedInfo.length()-2));
         	new AlertDialog.Builder(this)
                     .setTitle("公車到站通知\r\n("+dialogTitle+")")
                     .setMessage(arriveInfo)

@@ -137,6 +137,10 @@ public class BusAlarmServiceTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("]起暫停通知30分鐘"));
 		assertTrue(pause.isFinishing());
 		assertNull(run(new Intent()));
+
+		// A text of the timestamp and one character more has nothing to show beneath it.
+		Robolectric.buildActivity(NotificationActivity.class, new Intent().putExtra("arriveInfo", "2026-12-16 08:00:00\n")).setup();
+		assertEquals("", shadowOf(dialog()).getMessage().toString());
 	}
 
 	@Test

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List screen for stored alarm settings. The nine lists are parallel: index i in each holds one
+ * List screen for stored alarm settings. The ten lists are parallel: index i in each holds one
  * field of the same row, and MyAdapter and every click handler rely on that, so they must always
  * be added to or cleared together.
  */
@@ -34,6 +34,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 	private MyAdapter ma;
 	
 	private List<String> routeId = new ArrayList<String>();
+	private List<String> routeNo = new ArrayList<String>();
 	private List<String> routeDirection = new ArrayList<String>();
 	private List<String> routeDirectionName = new ArrayList<String>();
 	private List<String> routeStopName = new ArrayList<String>();
@@ -46,6 +47,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 	
 	// long hold delete variable
 	String del_route_id = null;
+	String del_route_no = null;
 	String del_route_direction = null;
 	String del_route_stopName = null;
 	String del_route_function = null;
@@ -67,7 +69,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 
 	/**
 	 * Appends every stored alarm row to the lists and installs a new adapter. It never clears the
-	 * lists, so a reload must clear all nine first or rows are duplicated.
+	 * lists, so a reload must clear all ten first or rows are duplicated.
 	 */
 	private void initListData(){
 		// Retrive alarm setting data from db
@@ -78,6 +80,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 		// body is skipped when the table is empty.
 		while(cursor.moveToNext()){
 			routeId.add(cursor.getString(cursor.getColumnIndex("route_id")));
+			routeNo.add(cursor.getString(cursor.getColumnIndex("route_no")));
 			routeDirection.add(cursor.getString(cursor.getColumnIndex("route_direction")));
 			routeDirectionName.add(cursor.getString(cursor.getColumnIndex("route_direction_name")));
 			routeStopName.add(cursor.getString(cursor.getColumnIndex("route_stop_name")));
@@ -89,7 +92,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 		}
 		cursor.close();
 		
-		ma=new MyAdapter(this,routeId,routeDirection,routeDirectionName,routeStopName,item,value,value2,function,activate);
+		ma=new MyAdapter(this,routeId,routeNo,routeDirection,routeDirectionName,routeStopName,item,value,value2,function,activate);
 		setListAdapter(ma);
 		
 		// With no rows the user gets a notice, and pressing OK finishes this screen.
@@ -133,7 +136,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 			}
 			
 			// A fresh adapter is set so the list shows the changed lists.
-			setListAdapter(new MyAdapter(AlarmSettingActivity.this, routeId, routeDirection, routeDirectionName, routeStopName, item, value, value2, function, activate));
+			setListAdapter(new MyAdapter(AlarmSettingActivity.this, routeId, routeNo, routeDirection, routeDirectionName, routeStopName, item, value, value2, function, activate));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -141,8 +144,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 	
 	/**
 	 * Opens the time editor for the tapped row. Action "modify" plus the row position lets
-	 * onActivityResult write the result back at the same index. The route id also fills the route
-	 * number.
+	 * onActivityResult write the result back at the same index.
 	 */
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		String route_id = routeId.get(position);
@@ -152,7 +154,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 
 		EachAlarmSetting eas = new EachAlarmSetting();
 		eas.setRouteId(route_id);
-		eas.setRouteNo(route_id);
+		eas.setRouteNo(routeNo.get(position));
 		eas.setRouteDirection(route_direction);
 		eas.setRouteDirectionName(routeDirectionName.get(position));
 		eas.setRouteStopName(route_stopName);
@@ -176,6 +178,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 	public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 		// The dialog's OK listener reads these fields later, and both buttons reset them to null.
 		del_route_id = routeId.get(position);
+		del_route_no = routeNo.get(position);
 		del_route_direction = routeDirection.get(position);
 		del_route_stopName = routeStopName.get(position);
 		del_route_function = function.get(position);
@@ -193,7 +196,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 	    builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				db.deleteSelectedAlarmSetting(del_route_id, del_route_id, del_route_direction, del_route_stopName, del_route_function);
+				db.deleteSelectedAlarmSetting(del_route_id, del_route_no, del_route_direction, del_route_stopName, del_route_function);
 								
 				// Reset deletion variable
 				del_route_id = null;
@@ -205,6 +208,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 				// The lists are cleared before initListData because it only appends; that reload
 				// rebuilds them from the table after the delete.
 				routeId.clear();
+				routeNo.clear();
 				routeDirection.clear();
 				routeDirectionName.clear();
 				routeStopName.clear();

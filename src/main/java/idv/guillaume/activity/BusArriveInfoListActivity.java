@@ -34,10 +34,10 @@ public class BusArriveInfoListActivity extends BaseActivity {
 	private ArrayAdapter<Object> aryAdapter1;
 
 	/**
-	 * Static, so only one refresh timer exists across instances of this screen; onDestroy clears
-	 * it so the next onCreate schedules a fresh one.
+	 * This screen's own refresh timer. It runs only while the screen is in front: onPause cancels
+	 * it and onResume starts it again.
 	 */
-	private static Timer timer = null;
+	private Timer timer = null;
 	private TimerTask task = null;
 	/**
 	 * Created during construction on the main thread, so messages it handles update views on that
@@ -66,15 +66,36 @@ public class BusArriveInfoListActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-		if (BusArriveInfoListActivity.timer != null) {
-			BusArriveInfoListActivity.timer.cancel();
-			BusArriveInfoListActivity.timer = null;
+		if (BusArriveInfoListActivity.this.timer != null) {
+			BusArriveInfoListActivity.this.timer.cancel();
+			BusArriveInfoListActivity.this.timer = null;
 		}
 
 		// Releases the screen-bright wake lock taken in onCreate, which keeps the screen on while
-		// this list is open.
-		wl.release();
+		// this list is in front; onPause has released it already.
+		if (wl.isHeld()) wl.release();
 		super.onDestroy();
+	}
+
+	@Override
+	public void onPause() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		wl.release();
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Back in front after a pause: the screen is kept on again and, once the list has
+		// loaded, auto refresh starts again as when its box is checked.
+		if (!wl.isHeld()) {
+			wl.acquire();
+			if (timer == null && cnt > 0 && autoRefresh.isChecked()) autoRefreshListener.onClick(autoRefresh);
+		}
 	}
 
 	@Override
@@ -137,9 +158,10 @@ public class BusArriveInfoListActivity extends BaseActivity {
 				try {
 					refreshStopInfo();
 
-					// Reuses a timer left by another instance instead of scheduling a second one.
-					// The first delay is a full interval because the list was just loaded.
-					if (timer == null) {
+					// Not scheduled once the screen has left the front (the wake lock is then
+					// released); onResume starts it. The first delay is a full interval because
+					// the list was just loaded.
+					if (timer == null && wl.isHeld()) {
 						timer = new Timer();
 						task = getNewTimerTask();
 						// For example, 2 minutes gives 120000 ms. Other values are truncated to

@@ -223,19 +223,23 @@ public class FunctionSettingActivity extends BaseActivity {
 
         builder.setTitle(title); // 建立對話窗的標題
         // -1 starts with no item checked. Each tap plays a preview at once, and only the positive
-        // button saves musicPath.
+        // button saves musicPath, once a song has been tapped.
         builder.setSingleChoiceItems(songsDisplayName, -1, musicListener);// 設定選項-1為預設值無動作
         builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 stopMusicPlayer();
-                Uri uri = Uri.parse(musicPath);
-                db.updateFunctionalSettingColumn("music_uri_path", uri.toString());
+                if (musicPath != null) {
+                    Uri uri = Uri.parse(musicPath);
+                    db.updateFunctionalSettingColumn("music_uri_path", uri.toString());
+                }
                 System.out.println();
             }
         });
         builder.setNegativeButton("返回", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 stopMusicPlayer();
+                // The label goes back to the stored sound, which a preview did not change.
+                textView8.setText(getNotificationSoundName(null));
             }
         });
         return builder.create();
@@ -253,7 +257,8 @@ public class FunctionSettingActivity extends BaseActivity {
             // 播放音樂
             stopMusicPlayer();
             mplayer = MediaPlayer.create(getBaseContext(), uri);
-            mplayer.start();
+            // create gives null for a song that cannot be opened; it is then not previewed.
+            if (mplayer != null) mplayer.start();
             System.out.println();
         }
     };
@@ -475,7 +480,8 @@ public class FunctionSettingActivity extends BaseActivity {
             e.printStackTrace();
         }
         // 為了讓名稱顯示較簡潔，做以下處理
-        if(filename.indexOf("/") > -1) {
+        // With no sound stored (NULL) and no file path, the name stays null and shows as empty.
+        if(filename != null && filename.indexOf("/") > -1) {
             String tmp[] = filename.split("/");
             filename = tmp[tmp.length-1];
             if(filename.indexOf(".") > -1)
@@ -524,6 +530,8 @@ public class FunctionSettingActivity extends BaseActivity {
             if (mplayer.isPlaying()) {
                 mplayer.stop();
             }
+            mplayer.release();
+            mplayer = null;
         }
     }
 

@@ -277,12 +277,12 @@ public class HomeActivity extends BaseActivity {
 	private String resetRouteDirectionSpinner() {
 		String selRouteId = routdIdSpinner.getSelectedItem().toString();
 		String tmp = null;
-		// Entries holding "(" come from the favourites list, formatted "route_id (direction
-		// name)"; tmp is only the first character after "(", passed as a second filter for the
-		// saved setting.
-		if (selRouteId.indexOf("(") > -1) {
-			tmp = selRouteId.substring(selRouteId.indexOf("(") + 1, selRouteId
-					.indexOf("(") + 2);
+		// Entries holding " (" come from the favourites list, formatted "route_id (direction
+		// name)"; a route's own name may hold "(" but not " (". tmp is only the first character
+		// after " (", passed as a second filter for the saved setting.
+		if (selRouteId.indexOf(" (") > -1) {
+			tmp = selRouteId.substring(selRouteId.indexOf(" (") + 2, selRouteId
+					.indexOf(" (") + 3);
 			selRouteId = trimRouteId(selRouteId);
 		}
 		ArrayList<String> list = queryRouteNo(selRouteId.trim());
@@ -352,12 +352,12 @@ public class HomeActivity extends BaseActivity {
 	};
 
 	/**
-	 * Cuts everything from one character before "(", dropping the single space the favourites
-	 * format puts there: "307 (abc)" gives "307". Strings without "(" come back unchanged.
+	 * Cuts everything from the " (" that the favourites format puts after the route: "307 (abc)"
+	 * gives "307". Strings without " (", such as "景美-榮總(快)", come back unchanged.
 	 */
 	public String trimRouteId(String routeId) {
-		if (routeId.indexOf("(") > -1) {
-			return routeId.substring(0, routeId.indexOf("(") - 1);
+		if (routeId.indexOf(" (") > -1) {
+			return routeId.substring(0, routeId.indexOf(" ("));
 		} else {
 			return routeId;
 		}
@@ -390,8 +390,8 @@ public class HomeActivity extends BaseActivity {
 							ArrayList<String> list = queryRouteNo(_selRouteId.trim());
 							String selRouteDirectionNm = routeDirectionSpinner
 									.getSelectedItem().toString();
-							// An unknown route makes list.get(0) throw; the catch logs it and
-							// finally still dismisses the dialog.
+							// An unknown route makes list.get(0) throw; the catch logs it and sends
+							// message 9996, and finally still dismisses the dialog.
 							Cursor cursor2 = db.selectRouteDirection(list.get(0),
 									selRouteDirectionNm);
 							String selRouteDirection = null;
@@ -438,6 +438,7 @@ public class HomeActivity extends BaseActivity {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(EMPTY_ROUTEID_OR_DIRECTION);
 					} finally {
 						pd.dismiss();
 					}
@@ -495,6 +496,7 @@ public class HomeActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(EMPTY_ROUTEID_OR_DIRECTION);
 					} finally {
 						pd.dismiss();
 					}
@@ -562,7 +564,7 @@ public class HomeActivity extends BaseActivity {
 					break;
 				}
 
-				if (queryRoute != null) {
+				if (queryRoute != null && !_NOT_SC_OK.equals(queryRoute)) {
 					list = hp.getRouteStopInfo_5284(queryRoute, routeDriection);
 
 					// Store stop infos
@@ -578,11 +580,14 @@ public class HomeActivity extends BaseActivity {
 						}
 					}
 				} else {
-					// A null reply means no stop list; the caller turns this into message 9999.
+					// A null reply, or NOT_SC_OK after the last try, means no stop list; the
+					// caller turns this into message 9999.
 					return null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed parse or cache write gives no stop list either.
+				list = null;
 			} finally {
 				// conn is still null when the fetch failed before the write step; the exception
 				// from close is caught here.

@@ -20,13 +20,14 @@ import java.util.List;
  */
 public class MyAdapter extends BaseAdapter {  
     private LayoutInflater mInflater;
-    private List<String> items, stopNameList, values, values2, functionList, routeIdList, routeDirectionList, routeDirectionNameList, activateList; 
+    private List<String> items, stopNameList, values, values2, functionList, routeIdList, routeNoList, routeDirectionList, routeDirectionNameList, activateList; 
 	public SqliteDao db;
     
-    public MyAdapter(Context context, List<String> routeIdList, List<String> routeDirectionList, List<String> routeDirectionNameList, 
+    public MyAdapter(Context context, List<String> routeIdList, List<String> routeNoList, List<String> routeDirectionList, List<String> routeDirectionNameList, 
     		 List<String> stopNameList, List<String> item, List<String> value, List<String> value2, List<String> functionList, List<String> activateList) {  
         this.mInflater = LayoutInflater.from(context);  
         this.routeIdList = routeIdList;
+        this.routeNoList = routeNoList;
         this.routeDirectionList = routeDirectionList;
         this.routeDirectionNameList = routeDirectionNameList;
         this.stopNameList = stopNameList;
@@ -94,16 +95,15 @@ public class MyAdapter extends BaseAdapter {
 					CheckBox scb = (CheckBox) v;
 					int ss = v.getId();
 					System.out.println(ss);
-					// Builds a "modify" record from this row's values. routeIdList fills both the
-					// route id and the route number. Activation follows the box's state after the
-					// click.
+					// Builds a "modify" record from this row's values. Activation follows the box's
+					// state after the click, and activateList keeps it for the row's next bind.
 					EachAlarmSetting eas = new EachAlarmSetting();
 			    	eas.setAction("modify");
 			    	eas.setAlWeekdays(values2.get(ss));
 			    	eas.setAlTimeDuration(items.get(ss));
 			    	eas.setAlPriorMinute(values.get(ss));
 			    	eas.setRouteId(routeIdList.get(ss));
-			    	eas.setRouteNo(routeIdList.get(ss));
+			    	eas.setRouteNo(routeNoList.get(ss));
 			    	eas.setRouteDirection(routeDirectionList.get(ss));
 			    	eas.setRouteStopName(stopNameList.get(ss));
 			    	eas.setAlFunction("cont");
@@ -113,6 +113,7 @@ public class MyAdapter extends BaseAdapter {
 			        	eas.setAlActivate("no");
 			        }
 			        db.updateEachAlarmSetting(eas);
+			        activateList.set(ss, eas.getAlActivate());
 				}catch(Exception e) {
 					e.printStackTrace();
 				}

@@ -120,7 +120,7 @@ public class TimeDurationActivity extends BaseActivity {
 			// a new setting and starts with the weekday default.
 			if(eas.getRouteDirection() != null && eas.getAlFunction() != null){
 				// Load the saved alarm setting
-				Cursor resultCursor = db.selectEachAlarmSetting(eas.getRouteId(), eas.getRouteDirection(), 
+				Cursor resultCursor = db.selectEachAlarmSetting(eas.getRouteId(), eas.getRouteNo(), eas.getRouteDirection(), 
 						eas.getRouteStopName(), eas.getAlFunction());
 				// Only the first matching row is used. With no row, every field keeps its spinner
 				// default.
@@ -160,6 +160,7 @@ public class TimeDurationActivity extends BaseActivity {
 					priorMinutes = resultCursor.getString(resultCursor.getColumnIndex("al_prior_minute"));
 					System.out.println();
 				}
+				resultCursor.close();
 			}else{
 				// Default to Monday through Friday
 				for(int i=1;i <6;i++){
@@ -434,6 +435,9 @@ public class TimeDurationActivity extends BaseActivity {
 		        	}
 		        }catch(Exception e){
 		        	e.printStackTrace();
+		        	// Not saved: the editor stays open rather than report success.
+		        	Toast.makeText(v.getContext(), "鬧鐘設定儲存失敗", Toast.LENGTH_LONG).show();
+		        	return;
 		        }
 		        
 		        // The updated setting goes back in the same bundle and intent this activity was

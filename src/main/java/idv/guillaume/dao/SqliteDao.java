@@ -205,8 +205,10 @@ public class SqliteDao extends SQLiteOpenHelper{
 									VIBRATE_MODE,
 									ALARM_SLEEP_TIME_PERIOD };
 			// Values go into oriData in column order, ten per row. Only indexes 0 to 9, from the
-			// first row, are written back, so any number of old rows becomes exactly one row.
-			Cursor cursor = db.query(TB_FUNCTIONAL_SETTING, columns, null, null, null, null, null);
+			// first row, are written back, so any number of old rows becomes exactly one row. All
+			// columns are queried, since an older table lacks the later ones: reading a missing one
+			// throws in the inner try below.
+			Cursor cursor = db.query(TB_FUNCTIONAL_SETTING, null, null, null, null, null, null);
 			oriData = new ArrayList<String>();
 			while(cursor.moveToNext()){
 				oriData.add(cursor.getString(cursor.getColumnIndex(SqliteDao.AUTO_REFRESH_INTERVAL)));
@@ -249,14 +251,15 @@ public class SqliteDao extends SQLiteOpenHelper{
 			cv.put(BUS_ALARM_STATUS, (oriData==null?"false":oriData.get(2)));
 			cv.put(ALARM_MODE, (oriData==null?"-1":oriData.get(3)));
 			cv.put(ALLOW_WIFI_ONLY, (oriData==null?"false":oriData.get(4)));
-			// More than five values means the later columns were read. Index 7, the old
-			// current_version, is never copied because the version is always reset to versionCode.
+			// More than five values means the later columns were read, up to the first one the old
+			// table lacks; those it lacks get the defaults below. Index 7, the old current_version,
+			// is never copied because the version is always reset to versionCode.
 			if(oriData != null && oriData.size() > 5){
 				cv.put(MUSIC_URI_PATH, (oriData==null?"false":oriData.get(5)));
-				cv.put(BGPIC_URI_PATH, (oriData==null?"false":oriData.get(6)));
+				cv.put(BGPIC_URI_PATH, (oriData.size()<7?"":oriData.get(6)));
 				cv.put(CURRENT_VERSION, SqliteDao.versionCode);
-				cv.put(VIBRATE_MODE, (oriData==null?"false":oriData.get(8)));
-				cv.put(ALARM_SLEEP_TIME_PERIOD, (oriData==null?"false":oriData.get(9)));
+				cv.put(VIBRATE_MODE, (oriData.size()<9?"1":oriData.get(8)));
+				cv.put(ALARM_SLEEP_TIME_PERIOD, (oriData.size()<10?"":oriData.get(9)));
 			}else{
 				cv.put(MUSIC_URI_PATH, "");
 				cv.put(BGPIC_URI_PATH, "");
@@ -304,6 +307,7 @@ public class SqliteDao extends SQLiteOpenHelper{
 				baos.write(b, 0, len);
 			}
 			script = new String(baos.toByteArray(), "UTF-8");
+			is.close();
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -320,7 +324,8 @@ public class SqliteDao extends SQLiteOpenHelper{
 		ContentValues cv = new ContentValues();
 		cv.put(ROUTE_ID, id);
 		cv.put(ROUTE_NO, no);
-		
+		// route_city is NOT NULL; the bundled routes carry "" as their city.
+		cv.put(ROUTE_CITY, "");
 		long row = db.insert(TB_ROUTE, null, cv);
 		
 		return row;
@@ -398,7 +403,7 @@ public class SqliteDao extends SQLiteOpenHelper{
 								SqliteDao.ROUTE_STOP_NAME + " = ? AND " +
 				  				SqliteDao.AL_FUNCTION + " = ? ";
 		String[] whereArgs = {	eas.getRouteId(),
-								eas.getRouteId(),
+								eas.getRouteNo(),
 								eas.getRouteDirection(),
 								eas.getRouteStopName(),
 								eas.getAlFunction() };
@@ -474,7 +479,8 @@ public class SqliteDao extends SQLiteOpenHelper{
 							ROUTE_ID, //5
 							ROUTE_DIRECTION, //6
 							ROUTE_DIRECTION_NAME, //7
-							ROUTE_STOP_NAME}; //8
+							ROUTE_STOP_NAME, //8
+							ROUTE_NO}; //9
 		Cursor cursor = db.query(TB_ALARM_SETTING, columns, null, null, null, null, ROUTE_ID);
 		return cursor;
 	}
@@ -497,7 +503,7 @@ public class SqliteDao extends SQLiteOpenHelper{
 		Cursor cursor = db.query(TB_ALARM_SETTING, columns, selection, selectionArgs, null, null, null);
 		return cursor;
 	}
-	public Cursor selectEachAlarmSetting(String routeId, String direction, String stopName, String function){
+	public Cursor selectEachAlarmSetting(String routeId, String routeNo, String direction, String stopName, String function){
 		SQLiteDatabase db = this.getReadableDatabase();
 		String[] columns = {AL_WEEKDAYS,
 							AL_TIME_DURATION,
@@ -507,7 +513,7 @@ public class SqliteDao extends SQLiteOpenHelper{
 						   ROUTE_DIRECTION + " = ? AND " +
 						   ROUTE_STOP_NAME + " = ? AND " +
 						   AL_FUNCTION + " = ? ";
-		String[] selectionArgs = {routeId, routeId, direction, stopName, function};
+		String[] selectionArgs = {routeId, routeNo, direction, stopName, function};
 		Cursor cursor = db.query(TB_ALARM_SETTING, columns, selection, selectionArgs, null, null, ROUTE_ID);
 		return cursor;
 	}
@@ -561,6 +567,7 @@ public class SqliteDao extends SQLiteOpenHelper{
 					break;
 				}
 			}
+			cursor.close();
 		}
 		return cnt;
 	}
@@ -606,6 +613,7 @@ public class SqliteDao extends SQLiteOpenHelper{
 		Cursor cursor = db.query(TB_FUNCTIONAL_SETTING, columns, null, null, null, null, null);
 		if(cursor.moveToNext()){
 			value = cursor.getString(cursor.getColumnIndex(columnName));
+			cursor.close();
 		}else{
 			cursor.close();
 		}

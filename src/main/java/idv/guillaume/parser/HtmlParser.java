@@ -232,14 +232,14 @@ public class HtmlParser {
      * 台北縣即時動態
      */
     public String getRealTimeRouteInfo_5284(String routeStr, String stopName) {
-        // preOperation returns null when its block is absent, and the split below then throws
-        // NullPointerException.
+        // preOperation returns null when its block is absent; that page then has no rows, so no
+        // stop matches and null is returned.
         String page = preOperation(routeStr);
         String[] tmp;
         String[] tmp2;
         
         // 切tr
-        tmp  = page.split("</tr>");
+        tmp  = (page == null) ? new String[0] : page.split("</tr>");
         
         String substr = "\">";
         String eachStopName;
@@ -276,7 +276,7 @@ public class HtmlParser {
         String substr = "\">";
         
         // 切tr
-        tmp  = page.split("</tr>");
+        tmp  = (page == null) ? new String[0] : page.split("</tr>");
         // Names and arrival texts alternate: even indexes hold stop names, and each odd index
         // holds the arrival text of the name before it.
         List<String> resultList = new ArrayList<String>();
@@ -358,7 +358,7 @@ public class HtmlParser {
         String[] tmp2;
         
         // 切tr
-        tmp  = page.split("</tr>");
+        tmp  = (page == null) ? new String[0] : page.split("</tr>");
         
         String substr = "\">";
         for (int i = 2; i < tmp.length; i++) {

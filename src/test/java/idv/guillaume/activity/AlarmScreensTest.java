@@ -103,7 +103,7 @@ public class AlarmScreensTest {
 
 		((Spinner) editor.findViewById(R.id.alarmEndTimeSpinner)).setSelection(18);
 		save(editor);
-		assertEquals(Arrays.asList("星期日,星期二,星期三,星期四,星期五,|07:30~23:30|20分內|cont|yes|紅31|0|去程往麗寶大樓|士林官邸"), saved());
+		assertEquals(Arrays.asList("星期日,星期二,星期三,星期四,星期五,|07:30~23:30|20分內|cont|yes|紅31|0|去程往麗寶大樓|士林官邸|紅31"), saved());
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
 		shadowOf(stop).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
@@ -126,6 +126,8 @@ public class AlarmScreensTest {
 	public void alarmListTogglesEditsAndDeletes() {
 		alarm("紅31", "0", "去程往麗寶大樓", "士林官邸", "星期一,星期二,", "07:30~09:00", "10分內");
 		alarm("307", "1", "返程往撫遠街", "萬華", "星期六,", "17:00~19:00", "5分內");
+		// Each saved route number differs from its route id here.
+		db().getWritableDatabase().execSQL("UPDATE tb_alarm_setting SET route_no = route_no || ?", new Object[] { "-1" });
 		AlarmSettingActivity list = Robolectric.buildActivity(AlarmSettingActivity.class).setup().get();
 		idle();
 		ListView rows = list.getListView();
@@ -148,7 +150,7 @@ public class AlarmScreensTest {
 		assertEquals(Color.BLACK, ((TextView) editor.findViewById(R.id.wed)).getCurrentTextColor());
 		((Spinner) editor.findViewById(R.id.alarmPriorMinutesSpinner)).setSelection(0);
 		save(editor);
-		assertEquals("星期一,星期二,|07:30~09:00|5分內|cont|yes|紅31|0|去程往麗寶大樓|士林官邸", saved().get(1));
+		assertEquals("星期一,星期二,|07:30~09:00|5分內|cont|yes|紅31|0|去程往麗寶大樓|士林官邸|紅31-1", saved().get(1));
 		shadowOf(list).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 		idle();
 		assertEquals("5分內", text(list.getListView().getChildAt(1), R.id.myText2));

@@ -29,6 +29,7 @@ import idv.guillaume.BusAlarmService;
 import idv.guillaume.R;
 import idv.guillaume.dao.SqliteDao;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class FunctionSettingTest {
@@ -101,7 +103,10 @@ public class FunctionSettingTest {
 
 	@Test
 	public void standardRingtoneIsPickedAndSaved() {
+		// No sound stored, and the default one has no file path: no name is shown.
+		db().updateFunctionalSettingColumn("music_uri_path", null);
 		FunctionSettingActivity settings = open();
+		assertEquals("", sound(settings));
 		Spinner sound = (Spinner) settings.findViewById(R.id.notificationSoundSpinner);
 		sound.setSelection(1);
 		idle();
@@ -161,9 +166,18 @@ public class FunctionSettingTest {
 
 		Music.mounted = true;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/tune.mp3"), new IOException("cannot be played"));
+		sound.setSelection(2);
+		idle();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("", db().getFunctionalSettingColumn("music_uri_path"));
+
 		sound.setSelection(2);
 		idle();
 		assertEquals("[Mira - song.mp3, tune.mp3]", Arrays.toString(shadowOf(dialog()).getItems()));
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals("tune", sound(settings));
 		shadowOf(dialog()).clickOnItem(0);
 		assertEquals("song", sound(settings));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

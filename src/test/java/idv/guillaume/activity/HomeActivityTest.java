@@ -23,6 +23,7 @@ import android.widget.Spinner;
 
 import idv.guillaume.BusAlarmService;
 import idv.guillaume.R;
+import idv.guillaume.dao.SqliteDao;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,6 +100,15 @@ public class HomeActivityTest {
 		home.findViewById(R.id.grey).performClick();
 		shadowOf(dialog()).clickOnItem(prefixes.indexOf("所有路線"));
 		assertEquals(13, routes.getCount());
+
+		// A route whose own name holds a bracket, as the grey list's 景美-榮總(快) does.
+		SqliteDao dao = db();
+		dao.insert("景美-榮總(快)", "景美-榮總(快)");
+		dao.insertRouteDirection("景美-榮總(快)", "0", "去程往榮總", dao.getWritableDatabase());
+		home.findViewById(R.id.grey).performClick();
+		shadowOf(dialog()).clickOnItem(prefixes.indexOf("景美-榮總(快)"));
+		idle();
+		assertEquals("去程往榮總", directions.getSelectedItem());
 
 		AutoCompleteTextView typed = (AutoCompleteTextView) home.findViewById(R.id.acBusNo);
 		ListView suggestions = new ListView(home);

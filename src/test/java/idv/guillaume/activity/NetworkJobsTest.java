@@ -8,12 +8,14 @@ import static idv.guillaume.Robo.message;
 import static idv.guillaume.Robo.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.CheckBox;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,14 @@ public class NetworkJobsTest {
 		HomeActivityTest.select((Spinner) home.findViewById(R.id.routdIdSpinner), "綠1");
 		home.findViewById(R.id.qryStopBtn).performClick();
 		waitFor(() -> message() != null && message().startsWith("[連線失敗]"));
+
+		// The site lacks 小1, and none of its stops is cached.
+		StandInSite.start();
+		AlertDialog before = dialog();
+		HomeActivityTest.select((Spinner) home.findViewById(R.id.routdIdSpinner), "小1");
+		home.findViewById(R.id.qryStopBtn).performClick();
+		assertTrue(shadowOf(awaitDialog(before, "通知")).getMessage().toString().startsWith("[連線失敗]"));
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	private static String arrival(StopInfoActivity stop, String stopName) throws Exception {
@@ -136,6 +147,41 @@ public class NetworkJobsTest {
 		assertEquals(Arrays.asList("(連線失敗, 無法更新)"), items(grid.getAdapter()));
 		assertEquals("連線失敗, 請檢查連線狀態或稍後再試", ShadowToast.getTextOfLatestToast());
 		screen.destroy();
+	}
+
+	private ActivityController<BusArriveInfoListActivity> arrivalList(String route) throws Exception {
+		ActivityController<BusArriveInfoListActivity> screen = Robolectric
+				.buildActivity(BusArriveInfoListActivity.class, query(route, 0, R.id.qryBusArriveListInfoBtn)).setup();
+		waitFor(() -> grid(screen).getAdapter() != null);
+		return screen;
+	}
+
+	private static GridView grid(ActivityController<BusArriveInfoListActivity> screen) {
+		return (GridView) screen.get().findViewById(R.id.myGridView1);
+	}
+
+	@Test
+	public void arrivalListKeepsTheScreenOnAndRefreshesOnlyInFront() throws Exception {
+		db().updateFunctionalSettingColumn("auto_refresh_interval", "0.02");
+		ActivityController<BusArriveInfoListActivity> first = arrivalList("紅31");
+		PowerManager.WakeLock bright = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(bright.isHeld());
+		first.pause().stop();
+		assertFalse(bright.isHeld());
+
+		// A second list, opened while the first stays behind it, refreshes on its own timer.
+		ActivityController<BusArriveInfoListActivity> second = arrivalList("307");
+		Adapter loaded = grid(second).getAdapter();
+		waitFor(() -> grid(second).getAdapter() != loaded);
+
+		// Back to the first, in Android's order: the second is destroyed after the first resumes.
+		Adapter before = grid(first).getAdapter();
+		second.pause();
+		first.restart().resume();
+		second.stop().destroy();
+		assertTrue(bright.isHeld());
+		waitFor(() -> grid(first).getAdapter() != before);
+		first.pause().stop().destroy();
 	}
 
 	/** Sets the hour that the arrival list reads to the given one. */

@@ -48,32 +48,47 @@ public class SqliteDaoTest {
 		assertEquals("", dao.getFunctionalSettingColumn("alarm_sleep_time_period"));
 	}
 
-	@Test
-	public void upgradeKeepsTheOldSettingsAndReloadsTheRoutesOnce() {
+	private static final String[] OLD_COLUMNS = { "auto_refresh_interval", "bus_alarm_interval", "bus_alarm_status",
+			"alarm_mode", "allow_wifi_only", "music_uri_path", "bgpic_uri_path", "current_version", "vibrate_mode",
+			"alarm_sleep_time_period" };
+	private static final List<String> KEPT = Arrays.asList("3", "5", "true", "2", "false", "file:///sdcard/ding.ogg", "",
+			"3.3.10", "2");
+
+	/** Leaves a version 5 database whose settings row holds the first columns of OLD_COLUMNS. */
+	private void oldDatabase(int columns, boolean fullSchema) {
 		new SQLiteOpenHelper(context, "db_route", null, 5) {
 			public void onCreate(SQLiteDatabase db) {
-				new SqliteDao(context).createTables(db);
+				if (fullSchema) new SqliteDao(context).createTables(db);
+				else db.execSQL("CREATE TABLE tb_functional_setting (" + String.join(", ", Arrays.copyOf(OLD_COLUMNS, columns)) + ")");
 				ContentValues old = new ContentValues();
 				String[] values = { "3", "5", "true", "2", "false", "file:///sdcard/ding.ogg", "", "3.3.9", "2", "" };
-				String[] columns = { "auto_refresh_interval", "bus_alarm_interval", "bus_alarm_status", "alarm_mode",
-						"allow_wifi_only", "music_uri_path", "bgpic_uri_path", "current_version", "vibrate_mode",
-						"alarm_sleep_time_period" };
-				for (int i = 0; i < columns.length; i++) old.put(columns[i], values[i]);
+				for (int i = 0; i < columns; i++) old.put(OLD_COLUMNS[i], values[i]);
 				db.insert("tb_functional_setting", null, old);
-				new SqliteDao(context).insert("舊1", "舊1", "", db);
+				if (fullSchema) new SqliteDao(context).insert("舊1", "舊1", "", db);
 			}
 
 			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			}
 		}.getWritableDatabase().close();
+	}
 
+	@Test
+	public void upgradeKeepsTheOldSettingsAndReloadsTheRoutesOnce() {
+		oldDatabase(10, true);
 		SqliteDao dao = new SqliteDao(context);
-		assertEquals(Arrays.asList("3", "5", "true", "2", "false", "file:///sdcard/ding.ogg", "", "3.3.10", "2"),
-				dao.getFunctionalSettingColumns());
+		assertEquals(KEPT, dao.getFunctionalSettingColumns());
 		assertEquals(1, count(dao.getReadableDatabase(), "tb_functional_setting"));
 		List<String> routes = routes(dao);
 		assertEquals(12, routes.size());
 		assertFalse(routes.contains("舊1"));
 		assertEquals(24, count(dao.getReadableDatabase(), "tb_route_direction"));
+	}
+
+	@Test
+	public void upgradeFromASettingsTableWithoutItsLastColumnKeepsTheOthers() {
+		oldDatabase(9, false);
+		SqliteDao dao = new SqliteDao(context);
+		assertEquals(KEPT, dao.getFunctionalSettingColumns());
+		assertEquals("", dao.getFunctionalSettingColumn("alarm_sleep_time_period"));
 	}
 }

@@ -30,6 +30,11 @@ public class ParsersTest {
 		assertNull(parser.getRealTimeRouteInfo_5284(PAGE_5284, "麗寶大樓"));
 		assertArrayEquals(new Object[] { "捷運劍潭站", "進站中", "士林官邸", "3分鐘後到站" }, parser.getStopArriveInfo_5284(PAGE_5284));
 		assertNull(parser.preOperation("NOT_SC_OK"));
+
+		String errorPage = "<html>\n查無資料\n</html>";
+		assertNull(parser.getRealTimeRouteInfo_5284(errorPage, "士林官邸"));
+		assertEquals(0, parser.getRouteStopInfo_5284(errorPage, "0").size());
+		assertEquals(0, parser.getStopArriveInfo_5284(errorPage).length);
 	}
 
 	private static final String PAGE_TPE = "<table>\n"
