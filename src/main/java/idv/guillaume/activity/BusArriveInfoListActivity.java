@@ -66,9 +66,9 @@ public class BusArriveInfoListActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-		if (BusArriveInfoListActivity.this.timer != null) {
-			BusArriveInfoListActivity.this.timer.cancel();
-			BusArriveInfoListActivity.this.timer = null;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
 		}
 
 		// Releases the screen-bright wake lock taken in onCreate, which keeps the screen on while

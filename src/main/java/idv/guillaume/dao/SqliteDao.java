@@ -194,16 +194,6 @@ public class SqliteDao extends SQLiteOpenHelper{
 		List<String> oriData = null;
 		
 		try {
-			String[] columns = {	AUTO_REFRESH_INTERVAL,
-									BUS_ALARM_INTERVAL,
-									BUS_ALARM_STATUS,
-									ALARM_MODE,
-									ALLOW_WIFI_ONLY,
-									MUSIC_URI_PATH,
-									BGPIC_URI_PATH,
-									CURRENT_VERSION,
-									VIBRATE_MODE,
-									ALARM_SLEEP_TIME_PERIOD };
 			// Values go into oriData in column order, ten per row. Only indexes 0 to 9, from the
 			// first row, are written back, so any number of old rows becomes exactly one row. All
 			// columns are queried, since an older table lacks the later ones: reading a missing one
