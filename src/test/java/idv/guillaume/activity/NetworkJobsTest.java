@@ -132,11 +132,9 @@ public class NetworkJobsTest {
 
 	@Test
 	public void arrivalListShowsEachStopAndItsFailure() throws Exception {
-		ActivityController<BusArriveInfoListActivity> screen = Robolectric
-				.buildActivity(BusArriveInfoListActivity.class, query("紅31", 0, R.id.qryBusArriveListInfoBtn)).setup();
+		ActivityController<BusArriveInfoListActivity> screen = arrivalList("紅31");
 		BusArriveInfoListActivity list = screen.get();
-		GridView grid = (GridView) list.findViewById(R.id.myGridView1);
-		waitFor(() -> grid.getAdapter() != null);
+		GridView grid = grid(screen);
 		assertEquals(Arrays.asList("捷運劍潭站", "進站中", "士林官邸", "即將到站", "劍潭國小", "3分鐘後到站", "福林國小", "12分鐘後到站",
 				"麗寶大樓", "尚未發車"), items(grid.getAdapter()));
 		assertEquals("每1分鐘自動更新", ((TextView) list.findViewById(R.id.refreshText)).getText().toString());
@@ -194,10 +192,8 @@ public class NetworkJobsTest {
 
 	@Test
 	public void newerVersionOnTheBlogBringsTheUpdateDialogOutsideRushHours() throws Exception {
-		ActivityController<BusArriveInfoListActivity> screen = Robolectric
-				.buildActivity(BusArriveInfoListActivity.class, query("紅31", 0, R.id.qryBusArriveListInfoBtn)).setup();
+		ActivityController<BusArriveInfoListActivity> screen = arrivalList("紅31");
 		BusArriveInfoListActivity list = screen.get();
-		waitFor(() -> ((GridView) list.findViewById(R.id.myGridView1)).getAdapter() != null);
 		hour(8);
 		refreshAgain(list);
 		assertFalse(BaseActivity.haveNewVersion);
