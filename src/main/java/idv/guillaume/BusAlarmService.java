@@ -18,6 +18,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
 
+import idv.guillaume.activity.BaseActivity;
 import idv.guillaume.dao.SqliteDao;
 import idv.guillaume.parser.HtmlParser;
 import idv.guillaume.util.DateTimeUtil;
@@ -158,7 +159,7 @@ public class BusAlarmService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 9997:
+			case BaseActivity.BACKGROUND_QUERY:
 				Bundle bundle2 = msg.getData();
 				String arriveInfo = bundle2.getString("busArriveResult");
 
@@ -187,7 +188,7 @@ public class BusAlarmService extends Service {
 				Bundle bundle = new Bundle();
 				bundle.putString("busArriveResult", rtn);
 				m.setData(bundle);
-				m.what = 9997;
+				m.what = BaseActivity.BACKGROUND_QUERY;
 				handler.sendMessage(m);
 				
 				Log.i("BusAlarmService", "Query end......................." + DateTimeUtil.getDate(System.currentTimeMillis()));

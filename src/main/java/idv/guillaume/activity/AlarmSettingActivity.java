@@ -117,7 +117,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 			
 			// An edit result with a position of 0 or more overwrites the three time fields at that
 			// index. Any other result is appended.
-			if (requestCode == 2346 && resultCode == RESULT_OK) {
+			if (requestCode == StopInfoActivity.ALARM_SETTING_MODIFY_CODE && resultCode == RESULT_OK) {
 				// go into item modifying part
 				if(eas.getPosition() > -1){
 					int p = eas.getPosition();
@@ -169,8 +169,8 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 		Intent intent = new Intent();
 		intent.putExtras(bundle);
 		intent.setClass(this, TimeDurationActivity.class);
-		// 2346 is the request code onActivityResult checks for an edit result.
-		startActivityForResult(intent, 2346); 
+		// onActivityResult checks this request code for an edit result.
+		startActivityForResult(intent, StopInfoActivity.ALARM_SETTING_MODIFY_CODE);
 	}
 
 	//long hold to delete an alarm setting

@@ -236,7 +236,7 @@ public class BusArriveInfoListActivity extends BaseActivity {
 
 		// Views are changed only in the handler, never on this background thread.
 		Message m = new Message();
-		m.what = 9995;
+		m.what = BACKGROUND_QUERY_STOP_INFO;
 		siHandler.sendMessage(m);
 	}
 
@@ -275,7 +275,7 @@ public class BusArriveInfoListActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-					case 9995: {
+					case BACKGROUND_QUERY_STOP_INFO: {
 						sb.delete(0, sb.length());
 						// The int cast drops any fraction, so 1.5 minutes is shown as 1.
 						sb.append(refreshTextFront).append(String.valueOf((int) autoRefreshIntervalMins)).append(refreshTextRear);

@@ -384,14 +384,14 @@ public class HomeActivity extends BaseActivity {
 						String _selRouteId = selRouteId;
 
 						// The placeholder entry added by initSpinner starts with "方式2"; it has no
-						// route data, so message 9996 is sent instead.
+						// route data, so EMPTY_ROUTEID_OR_DIRECTION is sent instead.
 						if (!_selRouteId.startsWith("方式2")) {
 							_selRouteId = trimRouteId(_selRouteId);
 							ArrayList<String> list = queryRouteNo(_selRouteId.trim());
 							String selRouteDirectionNm = routeDirectionSpinner
 									.getSelectedItem().toString();
 							// An unknown route makes list.get(0) throw; the catch logs it and sends
-							// message 9996, and finally still dismisses the dialog.
+							// EMPTY_ROUTEID_OR_DIRECTION, and finally still dismisses the dialog.
 							Cursor cursor2 = db.selectRouteDirection(list.get(0),
 									selRouteDirectionNm);
 							String selRouteDirection = null;
@@ -424,15 +424,15 @@ public class HomeActivity extends BaseActivity {
 								startActivity(intent);
 							} else {
 								Message m = new Message();
-								m.what = 9999;
+								m.what = INTERNET_CONNECT_ERROR;
 								handler.sendMessage(m);
 							}
 						} else {
-							// Keeps the progress dialog up for a second before message 9996 is
-							// sent.
+							// Keeps the progress dialog up for a second before
+							// EMPTY_ROUTEID_OR_DIRECTION is sent.
 							sleep(1000);
 							Message m = new Message();
-							m.what = 9996;
+							m.what = EMPTY_ROUTEID_OR_DIRECTION;
 							handler.sendMessage(m);
 						}
 
@@ -491,7 +491,7 @@ public class HomeActivity extends BaseActivity {
 							// involved.
 							sleep(300);
 							Message m = new Message();
-							m.what = 9996;
+							m.what = EMPTY_ROUTEID_OR_DIRECTION;
 							handler.sendMessage(m);
 						}
 					} catch (Exception e) {
@@ -581,7 +581,7 @@ public class HomeActivity extends BaseActivity {
 					}
 				} else {
 					// A null reply, or NOT_SC_OK after the last try, means no stop list; the
-					// caller turns this into message 9999.
+					// caller turns this into INTERNET_CONNECT_ERROR.
 					return null;
 				}
 			} catch (Exception e) {

@@ -188,8 +188,8 @@ public class StopInfoActivity extends BaseActivity {
 	};
 
 	/**
-	 * The network query runs off the UI thread. The result goes to the handler as message 9998,
-	 * and the dialog is dismissed in finally even when the query throws.
+	 * The network query runs off the UI thread. The result goes to the handler as
+	 * BUS_ARRIVE_RESULT, and the dialog is dismissed in finally even when the query throws.
 	 */
 	private View.OnClickListener queryArriveTime = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -202,7 +202,7 @@ public class StopInfoActivity extends BaseActivity {
 						Bundle bundle = new Bundle();
 						bundle.putString("busArriveResult", ArriveResult);
 						m.setData(bundle);
-						m.what = 9998;
+						m.what = BUS_ARRIVE_RESULT;
 						handler.sendMessage(m);
 					}catch (Exception e) {
 						e.printStackTrace();

@@ -185,7 +185,7 @@ public class TimeDurationActivity extends BaseActivity {
 			AlMinuteDuration.add(CommonUtil.plusZero(String.valueOf(i)));
 		}
 		
-		String[] minutes = "5,10,15,20,25,30".split(",");
+		String[] minutes = GlobalParams.pAlPriorMinute.split(",");
 		for(int i=0;i<minutes.length;i++){
 			// The label suffix becomes part of the stored prior-minute value, because the selected
 			// text is saved as is.
