@@ -107,13 +107,13 @@ public class BusAlarmService extends Service {
 			if(db == null) {
 				db = new SqliteDao(getApplicationContext());
 			}
-			if(l != null)
-				l.clear();
-			l = db.getFunctionalSettingColumnForAlarmService();
+			if(functionalSettings != null)
+				functionalSettings.clear();
+			functionalSettings = db.getFunctionalSettingColumnForAlarmService();
 			
-			int v_alarmMode = Integer.parseInt(l.get(0));
-			String v_filePath = l.get(1);
-			int v_vibrateMode = Integer.parseInt(l.get(2));
+			int v_alarmMode = Integer.parseInt(functionalSettings.get(0));
+			String v_filePath = functionalSettings.get(1);
+			int v_vibrateMode = Integer.parseInt(functionalSettings.get(2));
 
 			Log.i("BusAlarmService", "> alarmMode....." + v_alarmMode);
 			Log.i("BusAlarmService", "> filename......" + v_filePath);
@@ -237,10 +237,10 @@ public class BusAlarmService extends Service {
 			if(db == null) {
 				db = new SqliteDao(getApplicationContext());
 			}
-			if(this.l != null)
-				this.l.clear();
-			this.l = db.getFunctionalSettingColumnForAlarmService();
-			String _interval = this.l.get(3);
+			if(functionalSettings != null)
+				functionalSettings.clear();
+			functionalSettings = db.getFunctionalSettingColumnForAlarmService();
+			String _interval = functionalSettings.get(3);
 			Log.i("BusAlarmService", "*** _interval=" + _interval);
 			if(_interval != null) {
 				l = (long) ((Double.parseDouble(_interval) *1.0 / 2) * 60 * 1000);
@@ -252,7 +252,7 @@ public class BusAlarmService extends Service {
 		return l;
 	}
 	
-	List<String> l = null;
+	List<String> functionalSettings = null;
 	public String prepare(Context context) {
 		
 		// 若仍在暫停通知期間，就不執行排程作業；已經超過睡眠時間則清除設定
@@ -260,17 +260,17 @@ public class BusAlarmService extends Service {
 			if(db == null) {
 				db = new SqliteDao(context);
 			}
-			// l is shared with setNotifi on the main thread and getBusAlarmInterval on another
-			// worker, so it is cleared, replaced and read only under this service's lock.
+			// functionalSettings is shared with setNotifi on the main thread and getBusAlarmInterval
+			// on another worker, so it is cleared, replaced and read only under this service's lock.
 			synchronized(this) {
-				if(l != null)
-					l.clear();
+				if(functionalSettings != null)
+					functionalSettings.clear();
 				
-				l = db.getFunctionalSettingColumnForAlarmService();
+				functionalSettings = db.getFunctionalSettingColumnForAlarmService();
 				
-				if(l != null && l.size() >= 5) {
+				if(functionalSettings != null && functionalSettings.size() >= 5) {
 					// get ALARM_SLEEP_TIME_PERIOD data
-					String sleepTimePeriod = l.get(4);
+					String sleepTimePeriod = functionalSettings.get(4);
 					if(sleepTimePeriod != null) {
 						Log.i("BusAlarmService", "### ALARM_SLEEP_TIME_PERIOD="+sleepTimePeriod);
 						long sleepTimeMillis = Long.parseLong(sleepTimePeriod);

@@ -35,7 +35,7 @@ public class NotificationActivity extends Activity {
                     .setMessage(arriveInfo)
                     .setPositiveButton("離開", new DialogInterface.OnClickListener() {
 
-                        public void onClick(DialogInterface dailog, int whichButton){
+                        public void onClick(DialogInterface dialog, int whichButton){
                             //按下按鈕要做的事
                         	NotificationActivity.this.finish();
                         }

@@ -292,9 +292,9 @@ public class BaseActivity extends Activity {
                 break;
             }
             case 7:{ // Start activity for Setting Activity
-            	Intent settingntent = new Intent();
-            	settingntent.setClass(getBaseContext(), FunctionSettingActivity.class);
-            	startActivity(settingntent);
+            	Intent settingIntent = new Intent();
+            	settingIntent.setClass(getBaseContext(), FunctionSettingActivity.class);
+            	startActivity(settingIntent);
                 break;
             }
             

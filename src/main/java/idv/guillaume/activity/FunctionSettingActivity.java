@@ -275,13 +275,13 @@ public class FunctionSettingActivity extends BaseActivity {
             tmp = tmp.replaceAll("分鐘", "");
             // 如果是在公車到站鬧鐘設定中途開啟此設定畫面，並且有更動一些設定則需要重新設定鬧鐘時間
             if (BusAlarmEnabled && Integer.parseInt(tmp) != busAlarmIntervalMins) {
-                AlarmManager am2 = (AlarmManager) getSystemService(ALARM_SERVICE);
-                am2.cancel(mAlarmSender);
-                long firstTime1 = SystemClock.elapsedRealtime();
+                AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
+                am.cancel(mAlarmSender);
+                long firstTime = SystemClock.elapsedRealtime();
                 // The first trigger is now, then it repeats every tmp minutes; "7" gives 7 * 60 *
                 // 1000 = 420000 ms.
-                am2.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        firstTime1, (long) (Double.parseDouble(tmp) * 60 * 1000),
+                am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                        firstTime, (long) (Double.parseDouble(tmp) * 60 * 1000),
                         mAlarmSender);
             }
             db.updateFunctionalSettingColumn("bus_alarm_interval", tmp);

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HomeActivity extends BaseActivity {
-	private Spinner routdIdSpinner = null;
+	private Spinner routeIdSpinner = null;
 
 	private Spinner routeDirectionSpinner = null;
 
@@ -161,11 +161,11 @@ public class HomeActivity extends BaseActivity {
 					12.0F);
 		}
 
-		routdIdSpinner = (Spinner) super.findViewById(R.id.routdIdSpinner);
+		routeIdSpinner = (Spinner) super.findViewById(R.id.routdIdSpinner);
 		routeDirectionSpinner = (Spinner) super
 				.findViewById(R.id.routeDirectionSpinner);
 
-		if (routdIdSpinner != null && routeDirectionSpinner != null) {
+		if (routeIdSpinner != null && routeDirectionSpinner != null) {
 			// 設定Item
 			initSpinner(null, false);
 		}
@@ -191,10 +191,10 @@ public class HomeActivity extends BaseActivity {
 					android.R.layout.simple_spinner_item, routeNoList);
 			adapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			routdIdSpinner.setAdapter(adapter);
-			routdIdSpinner.setOnItemSelectedListener(routeIdSelListener);
+			routeIdSpinner.setAdapter(adapter);
+			routeIdSpinner.setOnItemSelectedListener(routeIdSelListener);
 			if (fromGrey) {
-				routdIdSpinner.performClick();
+				routeIdSpinner.performClick();
 			}
 
 			// The autocomplete gets the same entries as the spinner, including the placeholder.
@@ -227,7 +227,7 @@ public class HomeActivity extends BaseActivity {
 					if (obj != null && obj instanceof String) {
 						fromHeart = false;
 						// Reload the full route list if the spinner holds a filtered one
-						if (routdIdSpinner.getCount() < 100) {
+						if (routeIdSpinner.getCount() < 100) {
 							initSpinner(null, false);
 						}
 						initSpinner(obj.toString(), false);
@@ -241,15 +241,15 @@ public class HomeActivity extends BaseActivity {
 			// exactly, otherwise the current selection is kept.
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			// Apply the adapter to the spinner
-			routdIdSpinner.setAdapter(adapter);
-			for (int i = 0; i < routdIdSpinner.getCount(); i++) {
-				Object obj = routdIdSpinner.getItemAtPosition(i);
+			routeIdSpinner.setAdapter(adapter);
+			for (int i = 0; i < routeIdSpinner.getCount(); i++) {
+				Object obj = routeIdSpinner.getItemAtPosition(i);
 				if (obj != null && obj.toString().equals(itemSelRouteId)) {
-					routdIdSpinner.setSelection(i);
+					routeIdSpinner.setSelection(i);
 					break;
 				}
 			}
-			routdIdSpinner.setOnItemSelectedListener(routeIdSelListener);
+			routeIdSpinner.setOnItemSelectedListener(routeIdSelListener);
 		}
 
 		// 設定Item
@@ -275,7 +275,7 @@ public class HomeActivity extends BaseActivity {
 	};
 
 	private String resetRouteDirectionSpinner() {
-		String selRouteId = routdIdSpinner.getSelectedItem().toString();
+		String selRouteId = routeIdSpinner.getSelectedItem().toString();
 		String tmp = null;
 		// Entries holding " (" come from the favourites list, formatted "route_id (direction
 		// name)"; a route's own name may hold "(" but not " (". tmp is only the first character
@@ -332,7 +332,7 @@ public class HomeActivity extends BaseActivity {
 	private View.OnClickListener query = new View.OnClickListener() {
 		public void onClick(View v) {
 			TextView result = (TextView) findViewById(R.id.result);
-			String routeIdTmp = routdIdSpinner.getSelectedItem().toString();
+			String routeIdTmp = routeIdSpinner.getSelectedItem().toString();
 			if (null == routeIdTmp || "".equals(routeIdTmp.trim())) {
 				Toast.makeText(HomeActivity.this, "請輸入公車路線號碼",
 						Toast.LENGTH_LONG).show();
@@ -379,7 +379,7 @@ public class HomeActivity extends BaseActivity {
 			new Thread() {
 				public void run() {
 					try {
-						final String selRouteId = routdIdSpinner.getSelectedItem()
+						final String selRouteId = routeIdSpinner.getSelectedItem()
 								.toString();
 						String _selRouteId = selRouteId;
 
@@ -453,7 +453,7 @@ public class HomeActivity extends BaseActivity {
 			new Thread() {
 				public void run() {
 					try {
-						String selRouteId = routdIdSpinner.getSelectedItem()
+						String selRouteId = routeIdSpinner.getSelectedItem()
 								.toString();
 						if (!selRouteId.startsWith("方式2")) {
 							selRouteId = trimRouteId(selRouteId);
@@ -521,12 +521,12 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	private ArrayList<String> getStopInfo(String selRouteNo,
-			String routeDriection, String city) {
+			String routeDirection, String city) {
 		ArrayList<String> list = new ArrayList<String>();
 		boolean noData = true;
 		// Cached stops are used first; the network is queried only when the cache has no rows for
 		// this route and direction.
-		Cursor cursor3 = db.selectStopInfo(selRouteNo, routeDriection);
+		Cursor cursor3 = db.selectStopInfo(selRouteNo, routeDirection);
 		while (cursor3.moveToNext()) {
 			noData = false;
 			list.add(cursor3.getString(cursor3
@@ -543,7 +543,7 @@ public class HomeActivity extends BaseActivity {
 				String url = null;
 				url = "http://www.5284.com.tw/AccessibleBus/WordPlan/WordBus.aspx";
 				String keyword = "BusNAME=";
-				String keyword1 = "&Go_Back=" + routeDriection;
+				String keyword1 = "&Go_Back=" + routeDirection;
 				String keyword2 = "";
 				int j = 0;
 				// Up to three attempts (j = 0, 1, 2). A NOT_SC_OK reply or an exception counts as
@@ -565,7 +565,7 @@ public class HomeActivity extends BaseActivity {
 				}
 
 				if (queryRoute != null && !_NOT_SC_OK.equals(queryRoute)) {
-					list = hp.getRouteStopInfo_5284(queryRoute, routeDriection);
+					list = hp.getRouteStopInfo_5284(queryRoute, routeDirection);
 
 					// Store stop infos
 					conn = db.getWritableDatabase();
@@ -575,7 +575,7 @@ public class HomeActivity extends BaseActivity {
 						if (list.get(i) == null || "".equals(list.get(i).trim())) {
 							break;
 						} else {
-							db.insertStopInfo(selRouteNo, routeDriection,
+							db.insertStopInfo(selRouteNo, routeDirection,
 									plusLen(String.valueOf(i)), list.get(i), conn);
 						}
 					}
@@ -627,9 +627,9 @@ public class HomeActivity extends BaseActivity {
 				android.R.layout.simple_spinner_item, routeNoList);
 		adapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		routdIdSpinner.setAdapter(adapter);
+		routeIdSpinner.setAdapter(adapter);
 		if (routeNoList.size() > 1) {
-			routdIdSpinner.performClick();
+			routeIdSpinner.performClick();
 		}
 	}
 
@@ -758,12 +758,12 @@ public class HomeActivity extends BaseActivity {
 			adapter = new ArrayAdapter<String>(HomeActivity.this,
 					android.R.layout.simple_spinner_item, routeNoList);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			routdIdSpinner.setAdapter(adapter);
+			routeIdSpinner.setAdapter(adapter);
 			
 			// With exactly one favourite it is selected without opening the dropdown; with none,
 			// only a toast is shown.
 			if (routeNoList.size() > 1) {
-				routdIdSpinner.performClick();
+				routeIdSpinner.performClick();
 			} else if (routeNoList.size() <= 0) {
 				Toast.makeText(
 						getApplicationContext(), "尚無設定最愛公車", Toast.LENGTH_SHORT)
@@ -775,7 +775,7 @@ public class HomeActivity extends BaseActivity {
 	private AdapterView.OnItemSelectedListener routeDirectionSelListener = new AdapterView.OnItemSelectedListener() {
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int pos, long arg3) {
-			String routeIdTmp = routdIdSpinner.getSelectedItem().toString();
+			String routeIdTmp = routeIdSpinner.getSelectedItem().toString();
 			routeIdTmp = trimRouteId(routeIdTmp);
 			ArrayList<String> list = queryRouteNo(routeIdTmp.trim());
 			String selRouteDirectionNm = parent.getSelectedItem().toString();

@@ -93,19 +93,19 @@ public class MyAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				try {
 					CheckBox scb = (CheckBox) v;
-					int ss = v.getId();
-					System.out.println(ss);
+					int row = v.getId();
+					System.out.println(row);
 					// Builds a "modify" record from this row's values. Activation follows the box's
 					// state after the click, and activateList keeps it for the row's next bind.
 					EachAlarmSetting eas = new EachAlarmSetting();
 			    	eas.setAction("modify");
-			    	eas.setAlWeekdays(values2.get(ss));
-			    	eas.setAlTimeDuration(items.get(ss));
-			    	eas.setAlPriorMinute(values.get(ss));
-			    	eas.setRouteId(routeIdList.get(ss));
-			    	eas.setRouteNo(routeNoList.get(ss));
-			    	eas.setRouteDirection(routeDirectionList.get(ss));
-			    	eas.setRouteStopName(stopNameList.get(ss));
+			    	eas.setAlWeekdays(values2.get(row));
+			    	eas.setAlTimeDuration(items.get(row));
+			    	eas.setAlPriorMinute(values.get(row));
+			    	eas.setRouteId(routeIdList.get(row));
+			    	eas.setRouteNo(routeNoList.get(row));
+			    	eas.setRouteDirection(routeDirectionList.get(row));
+			    	eas.setRouteStopName(stopNameList.get(row));
 			    	eas.setAlFunction("cont");
 					if(scb.isChecked()) {
 			        	eas.setAlActivate("yes");
@@ -113,7 +113,7 @@ public class MyAdapter extends BaseAdapter {
 			        	eas.setAlActivate("no");
 			        }
 			        db.updateEachAlarmSetting(eas);
-			        activateList.set(ss, eas.getAlActivate());
+			        activateList.set(row, eas.getAlActivate());
 				}catch(Exception e) {
 					e.printStackTrace();
 				}

@@ -35,8 +35,8 @@ public class StopInfoActivity extends BaseActivity {
 
 	private ListView mList;
 	private ArrayAdapter<String> adapter, adapter2, adapter3;
-	private Spinner routdIdSpinner, routeDirectionSpinner, stopNameSpinner;
-	private Button qryArriveTimeBtn, alarmSettinbBtn, qryAlarmSettingBtn;
+	private Spinner routeIdSpinner, routeDirectionSpinner, stopNameSpinner;
+	private Button qryArriveTimeBtn, alarmSettingBtn, qryAlarmSettingBtn;
 	private ProgressDialog pd;
 	
 	public static final int ALARM_SETTING_REQUEST_CODE = 2345, ALARM_SETTING_MODIFY_CODE = 2346;
@@ -99,8 +99,8 @@ public class StopInfoActivity extends BaseActivity {
 		qryArriveTimeBtn = (Button) this.findViewById(R.id.qryArriveTimeBtn);
 		qryArriveTimeBtn.setOnClickListener(queryArriveTime);
 
-		alarmSettinbBtn = (Button) this.findViewById(R.id.alarmSettingBtn);
-		alarmSettinbBtn.setOnClickListener(alarmSetting);
+		alarmSettingBtn = (Button) this.findViewById(R.id.alarmSettingBtn);
+		alarmSettingBtn.setOnClickListener(alarmSetting);
 		
 		qryAlarmSettingBtn = (Button) this.findViewById(R.id.qryAlarmSettingBtn);
 		qryAlarmSettingBtn.setOnClickListener(toAlarmSetting);
@@ -108,7 +108,7 @@ public class StopInfoActivity extends BaseActivity {
 		// Each button gets an eighth of the screen height, so 800 gives 100.
 		if(displayHeight != -1) {
 			qryArriveTimeBtn.setHeight(displayHeight/8);
-			alarmSettinbBtn.setHeight(displayHeight/8);
+			alarmSettingBtn.setHeight(displayHeight/8);
 			qryAlarmSettingBtn.setHeight(displayHeight/8);
 		}
 	}
@@ -128,19 +128,19 @@ public class StopInfoActivity extends BaseActivity {
 			}
 			adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, routeNoList);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			routdIdSpinner.setAdapter(adapter);
-			routdIdSpinner.setOnItemSelectedListener(routeIdSelListener);
+			routeIdSpinner.setAdapter(adapter);
+			routeIdSpinner.setOnItemSelectedListener(routeIdSelListener);
 		}else {	// 語音辨識帶入 spinner
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			routdIdSpinner.setAdapter(adapter); 
-			for(int i = 0; i < routdIdSpinner.getCount(); i++) {
-				Object obj = routdIdSpinner.getItemAtPosition(i);
+			routeIdSpinner.setAdapter(adapter); 
+			for(int i = 0; i < routeIdSpinner.getCount(); i++) {
+				Object obj = routeIdSpinner.getItemAtPosition(i);
 				if(obj != null && obj.toString().equals(itemSelRouteId)) {
-					routdIdSpinner.setSelection(i);
+					routeIdSpinner.setSelection(i);
 					break;
 				}
 			}
-			routdIdSpinner.setOnItemSelectedListener(routeIdSelListener);
+			routeIdSpinner.setOnItemSelectedListener(routeIdSelListener);
 		}
 		adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new ArrayList<String>());
 		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

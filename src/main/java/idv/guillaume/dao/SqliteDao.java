@@ -409,10 +409,10 @@ public class SqliteDao extends SQLiteOpenHelper{
 		SQLiteDatabase db = this.getReadableDatabase();
 		String[] columns = {ROUTE_ID, ROUTE_NO, ROUTE_CITY};
 		String where = ROUTE_ID + "= ?";
-		String[] whereClasue = {id};
+		String[] whereArgs = {id};
 		Cursor cursor = null;
 		if(id != null){
-			cursor = db.query(TB_ROUTE, columns, where, whereClasue, null, null, ROUTE_NO);
+			cursor = db.query(TB_ROUTE, columns, where, whereArgs, null, null, ROUTE_NO);
 		}else{
 			cursor = db.query(TB_ROUTE, null, null, null, null, null, ROUTE_NO);
 		}
@@ -485,11 +485,11 @@ public class SqliteDao extends SQLiteOpenHelper{
 	/**
 	 * Prefix match on the direction name, with the same LIKE wildcard rules.
 	 */
-	public Cursor selectEachAlarmSetting(String routeId, String rounteName){
+	public Cursor selectEachAlarmSetting(String routeId, String routeDirectionName){
 		SQLiteDatabase db = this.getReadableDatabase();
 		String[] columns = {ROUTE_DIRECTION};
 		String selection = ROUTE_ID + " = ? AND " + ROUTE_DIRECTION_NAME + " like ?";
-		String[] selectionArgs = {routeId, (rounteName + "%")};
+		String[] selectionArgs = {routeId, (routeDirectionName + "%")};
 		Cursor cursor = db.query(TB_ALARM_SETTING, columns, selection, selectionArgs, null, null, null);
 		return cursor;
 	}

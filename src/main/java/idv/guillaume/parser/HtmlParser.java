@@ -59,7 +59,7 @@ public class HtmlParser {
         int index1;
         int index2;
         int index3;
-        String otherThanSpace;
+        String routeNo;
         String seq;
         HashMap<String, String> hm = new HashMap<String, String>();
         
@@ -78,15 +78,15 @@ public class HtmlParser {
                 // the text up to the first "</". For example, "<OPTION value=123>277</OPTION>"
                 // maps "277" to "123".
                 seq = groupStr.substring(index1 + 1, index2);
-                otherThanSpace = groupStr.substring(index2 + 1, index3);
+                routeNo = groupStr.substring(index2 + 1, index3);
                 
-                if (otherThanSpace.equals("277")) {
+                if (routeNo.equals("277")) {
                     System.out.println("277");
                 }
                 
                 // For duplicate route texts the first value seen is kept.
-                if (hm.get(otherThanSpace) == null)
-                hm.put(otherThanSpace, seq);
+                if (hm.get(routeNo) == null)
+                hm.put(routeNo, seq);
             }
             
             // 如果提供的Input(即html)沒have更多的可以匹配的資料了就離開while

@@ -19,7 +19,7 @@ public class GlobalParams
 	 * The string values are the keys. Constant names can change freely, but changing a value
 	 * changes the key itself.
 	 */
-	public static final String				pRouteDriection				= "routeDriection";
+	public static final String				pRouteDirection				= "routeDriection";
 	public static final String				pRouteDirectionNm			= "routeDriectionNm";
 	public static final String				pBusNo						= "busNo";
 	public static final String				pCity						= "city";
