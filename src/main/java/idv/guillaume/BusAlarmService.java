@@ -243,7 +243,7 @@ public class BusAlarmService extends Service {
 			String _interval = functionalSettings.get(3);
 			Log.i("BusAlarmService", "*** _interval=" + _interval);
 			if(_interval != null) {
-				l = (long) ((Double.parseDouble(_interval) *1.0 / 2) * 60 * 1000);
+				l = (long) ((Double.parseDouble(_interval) / 2) * 60 * 1000);
 				Log.i("BusAlarmService", "*** l = " + l);
 			}
 		} catch (NumberFormatException e) {

@@ -15,7 +15,7 @@ public class HippoCustomIntentReceiver extends BroadcastReceiver {
 	@Override
     public void onReceive(Context context, Intent intent) {
 		
-		if(intent.getAction().toString().equals(HIPPO_SERVICE_IDENTIFIER)) {
+		if(intent.getAction().equals(HIPPO_SERVICE_IDENTIFIER)) {
 			
 			if(db == null) 
 				db = new SqliteDao(context);

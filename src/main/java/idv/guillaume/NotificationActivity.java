@@ -23,8 +23,6 @@ public class NotificationActivity extends Activity {
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		manager.cancel(R.string.app_name);
 
-		getIntent(); // 取得intent
-		
 		String AllArrivedInfo = getIntent().getStringExtra( "arriveInfo" ); // 取出intent資料
         if(AllArrivedInfo != null && AllArrivedInfo.length() >= 19) { // 字數不能 <= 19(timestamp)
         	String dialogTitle = AllArrivedInfo.substring(0, 19);

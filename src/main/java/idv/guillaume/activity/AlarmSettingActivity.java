@@ -200,7 +200,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 								
 				// Reset deletion variable
 				del_route_id = null;
-				del_route_id = null;
+				del_route_no = null;
 				del_route_direction = null;
 				del_route_stopName = null;
 				del_route_function = null;
@@ -225,7 +225,7 @@ public class AlarmSettingActivity extends ListActivity implements AdapterView.On
 			public void onClick(DialogInterface dialog, int which) {
 				// Reset deletion variable
 				del_route_id = null;
-				del_route_id = null;
+				del_route_no = null;
 				del_route_direction = null;
 				del_route_stopName = null;
 				del_route_function = null;

@@ -124,13 +124,6 @@ public class BaseActivity extends Activity {
 	
 			if(alarmModeStr != null && !"".equals(alarmModeStr.trim())){
 				alarmMode = Integer.parseInt(alarmModeStr);
-				if(alarmMode == 1){
-					alarmMode = 1;
-				} else if(alarmMode == 2){
-					alarmMode = 2;
-				} else if(alarmMode == -1){
-					alarmMode = -1;
-				}
 			}
 			
 			if(allowWifiOnly != null && !"".equals(allowWifiOnly.trim())){
@@ -423,7 +416,6 @@ public class BaseActivity extends Activity {
     
     public static void setAlarmMode(int alarmModeInt){
     	alarmMode = alarmModeInt;
-    	System.out.print("");
     }
     
     public static int getAlarmMode(){

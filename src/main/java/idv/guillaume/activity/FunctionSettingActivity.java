@@ -232,7 +232,6 @@ public class FunctionSettingActivity extends BaseActivity {
                     Uri uri = Uri.parse(musicPath);
                     db.updateFunctionalSettingColumn("music_uri_path", uri.toString());
                 }
-                System.out.println();
             }
         });
         builder.setNegativeButton("返回", new DialogInterface.OnClickListener() {
@@ -249,8 +248,7 @@ public class FunctionSettingActivity extends BaseActivity {
     private DialogInterface.OnClickListener musicListener = new DialogInterface.OnClickListener() {
         // 設定選項下的OnClickListener事件處理常式
         public void onClick(DialogInterface dialog, int which) {
-            Object songsPaths = songsData.get(which);
-            String path = songsPaths.toString();
+            String path = songsData.get(which);
             musicPath = path;
             Uri uri = Uri.parse(path);
             textView8.setText(getNotificationSoundName(uri));
@@ -259,7 +257,6 @@ public class FunctionSettingActivity extends BaseActivity {
             mplayer = MediaPlayer.create(getBaseContext(), uri);
             // create gives null for a song that cannot be opened; it is then not previewed.
             if (mplayer != null) mplayer.start();
-            System.out.println();
         }
     };
 
@@ -436,7 +433,6 @@ public class FunctionSettingActivity extends BaseActivity {
             if (uri != null) {
                 db.updateFunctionalSettingColumn("music_uri_path", uri.toString());
                 textView8.setText(getNotificationSoundName(uri));
-                System.out.println();
             }
         }
     }

@@ -379,15 +379,14 @@ public class HomeActivity extends BaseActivity {
 			new Thread() {
 				public void run() {
 					try {
-						final String selRouteId = routeIdSpinner.getSelectedItem()
+						String selRouteId = routeIdSpinner.getSelectedItem()
 								.toString();
-						String _selRouteId = selRouteId;
 
 						// The placeholder entry added by initSpinner starts with "方式2"; it has no
 						// route data, so EMPTY_ROUTEID_OR_DIRECTION is sent instead.
-						if (!_selRouteId.startsWith("方式2")) {
-							_selRouteId = trimRouteId(_selRouteId);
-							ArrayList<String> list = queryRouteNo(_selRouteId.trim());
+						if (!selRouteId.startsWith("方式2")) {
+							selRouteId = trimRouteId(selRouteId);
+							ArrayList<String> list = queryRouteNo(selRouteId.trim());
 							String selRouteDirectionNm = routeDirectionSpinner
 									.getSelectedItem().toString();
 							// An unknown route makes list.get(0) throw; the catch logs it and sends
@@ -417,7 +416,7 @@ public class HomeActivity extends BaseActivity {
 										selRouteDirectionNm);
 								bundle.putString("city", list
 										.get(1));
-								bundle.putString("busNo", _selRouteId);
+								bundle.putString("busNo", selRouteId);
 								bundle.putStringArrayList("stopList", stoplist);
 
 								intent.putExtras(bundle);
@@ -540,8 +539,7 @@ public class HomeActivity extends BaseActivity {
 			try {
 				// 無站牌資料即發 http 請求站牌資訊
 				HtmlParser hp = new HtmlParser();
-				String url = null;
-				url = "http://www.5284.com.tw/AccessibleBus/WordPlan/WordBus.aspx";
+				String url = "http://www.5284.com.tw/AccessibleBus/WordPlan/WordBus.aspx";
 				String keyword = "BusNAME=";
 				String keyword1 = "&Go_Back=" + routeDirection;
 				String keyword2 = "";
@@ -712,10 +710,10 @@ public class HomeActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int i) {
 							// "所有路線" restores the full list, with a placeholder, and opens it; any
 							// other item is passed as the filter to selectColor.
-							if ("所有路線".equals(ListStr[i].toString())) {
+							if ("所有路線".equals(ListStr[i])) {
 								initSpinner(null, true);
 							} else {
-								setRouteIdSpinner(ListStr[i].toString());
+								setRouteIdSpinner(ListStr[i]);
 							}
 						}
 					});

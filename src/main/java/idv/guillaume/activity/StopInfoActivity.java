@@ -361,7 +361,6 @@ public class StopInfoActivity extends BaseActivity {
 			mList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_checked, matches));
 			mList.setOnItemClickListener(vrResultListener);
 		}else if(requestCode == ALARM_SETTING_REQUEST_CODE && resultCode == RESULT_OK) {
-			System.out.println();
 			Intent intent = new Intent();
 	        intent.setClass(this, AlarmSettingActivity.class);
 	        startActivity(intent);

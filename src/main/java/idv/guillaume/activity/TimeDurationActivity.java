@@ -158,7 +158,6 @@ public class TimeDurationActivity extends BaseActivity {
 					}
 					// Get the prior minutes to inform user that the coming bus is arriving.
 					priorMinutes = resultCursor.getString(resultCursor.getColumnIndex("al_prior_minute"));
-					System.out.println();
 				}
 				resultCursor.close();
 			}else{

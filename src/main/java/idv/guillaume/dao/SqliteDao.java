@@ -567,8 +567,7 @@ public class SqliteDao extends SQLiteOpenHelper{
 	 */
 	public List<String> getFunctionalSettingColumns(){
 		SQLiteDatabase db = this.getReadableDatabase();
-		List<String> l = null;
-		l = new ArrayList<String>();
+		List<String> l = new ArrayList<String>();
 		String[] columns = {AUTO_REFRESH_INTERVAL,
 							BUS_ALARM_INTERVAL,
 							BUS_ALARM_STATUS,

@@ -224,7 +224,6 @@ public class HtmlParser {
             rs = matcher.find(matcher.end());
         }
 
-        System.out.println();
         return null;
     }
 

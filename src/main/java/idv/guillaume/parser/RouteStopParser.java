@@ -16,8 +16,6 @@ public class RouteStopParser
 
 	public void reset()
 	{
-		direction_one = null;
-		direction_two = null;
 		direction_one = new ArrayList<String>();
 		direction_two = new ArrayList<String>();
 	}
@@ -33,14 +31,10 @@ public class RouteStopParser
 		while (matchFound)
 		{
 			String[] eachArr = matcher.group(0).split("</td>");
-			for (int i = 0; i < eachArr.length; i++)
-			{
-			}
-			int i = 0;
 			// Four cells: stop names sit in cells 0 and 2, marked by a down arrow
 			if (eachArr.length == 4)
 			{
-				for (i = 0; i < eachArr.length; i++)
+				for (int i = 0; i < eachArr.length; i++)
 				{
 					String stopName = eachArr[i].substring(eachArr[i].indexOf("\">") + 2);
 					if (stopName.indexOf("<br>&darr;<br>") > -1)
