@@ -89,7 +89,7 @@ public class HtmlParser {
                 hm.put(routeNo, seq);
             }
             
-            // 如果提供的Input(即html)沒have更多的可以匹配的資料了就離開while
+            // 如果提供的Input(即html)沒有更多的可以匹配的資料了就離開while
             if (matcher.end() + 1 > routeStr.length()) {
                 break;
             }
@@ -138,9 +138,9 @@ public class HtmlParser {
         int index;
         int cnt=0;
         boolean line1=false;
-        String routeNo = "";
+        String comingMinute = "";
         
-          // 如果提供的Input(即html)沒have更多的可以匹配的資料了就離開while
+          // 如果提供的Input(即html)沒有更多的可以匹配的資料了就離開while
         while (rs) {
             // 查找符合條件的字符/字符串,並輸出
             s = matcher.group(0);
@@ -172,13 +172,13 @@ public class HtmlParser {
             if(eachArr.length==6 && city.equals("tpe")){
                 if(line1){
                     if(stopName.equals(eachArr[1].substring((eachArr[1].indexOf(substr2) + 2)))){
-                        routeNo = eachArr[2].substring((eachArr[2].indexOf(substr2) + 2));
-                        return routeNo;                        
+                        comingMinute = eachArr[2].substring((eachArr[2].indexOf(substr2) + 2));
+                        return comingMinute;                        
                     }
                 }else{
                     if(stopName.equals(eachArr[4].substring((eachArr[4].indexOf(substr2) + 2)))){
-                        routeNo = eachArr[5].substring((eachArr[5].indexOf(substr2) + 2));
-                        return routeNo;                     
+                        comingMinute = eachArr[5].substring((eachArr[5].indexOf(substr2) + 2));
+                        return comingMinute;                     
                     }
                 }
             }else if(eachArr.length==5 && city.equals("tpc")){
@@ -333,7 +333,7 @@ public class HtmlParser {
             s = matcher.group(0);
             substr = s;
             
-            // 如果提供的Input(即html)沒have更多的可以匹配的資料了就離開while
+            // 如果提供的Input(即html)沒有更多的可以匹配的資料了就離開while
             if (matcher.end() + 1 > routeStr.length())
                 break;
             
@@ -409,7 +409,7 @@ public class HtmlParser {
         
         ArrayList<String> stopInfo = new ArrayList<String>();
         
-          // 如果提供的Input(即html)沒have更多的可以匹配的資料了就離開while
+          // 如果提供的Input(即html)沒有更多的可以匹配的資料了就離開while
         while (rs) {
             // 查找符合條件的字符/字符串,並輸出
             s = matcher.group(0);
@@ -440,7 +440,7 @@ public class HtmlParser {
             
             eachArr=null;
             
-            // 如果提供的Input(即html)沒have更多的可以匹配的資料了就離開while
+            // 如果提供的Input(即html)沒有更多的可以匹配的資料了就離開while
             if (matcher.end() + 1 > routeStr.length())
                 break;
             
